@@ -8,8 +8,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.draviza.ca_analytics.logger.LogManager;
-import com.draviza.ca_analytics.signatures.Signature;
-import com.draviza.ca_analytics.signatures.Signer;
+import com.goebl.david.WebbException;
+import org.tomitribe.auth.signatures.Signature;
+import org.tomitribe.auth.signatures.Signer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
