@@ -62,7 +62,7 @@ public class AnalyticsServer {
                 status = 404;
             } else {
                 body = new String(readBody(exchange, raw), StandardCharsets.UTF_8);
-                if (!signed(exchange, "post", path.substring(path.lastIndexOf('/')))) {
+                if (!signed(exchange, path.substring(path.lastIndexOf('/')))) {
                     status = 401;
                 } else {
                     Map<String, String> fields = parse(body);
@@ -103,7 +103,7 @@ public class AnalyticsServer {
     }
 
     /** Checks the signature header against the Date header, as StringRequest signs them. */
-    private static boolean signed(HttpExchange exchange, String method, String target) {
+    private static boolean signed(HttpExchange exchange, String target) {
         String date = exchange.getRequestHeaders().getFirst("Date");
         String header = exchange.getRequestHeaders().getFirst("signature");
         if (date == null || header == null) {
@@ -116,7 +116,7 @@ public class AnalyticsServer {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(SECURITY_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            String signing = "(request-target): " + method + " " + target + "\ndate: " + date;
+            String signing = "(request-target): post " + target + "\ndate: " + date;
             byte[] expected = mac.doFinal(signing.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(expected).equals(m.group(1));
         } catch (Exception e) {
