@@ -32,7 +32,7 @@ public class AnalyticsServer {
     /** The key that StringRequest signs with. */
     static final String SECURITY_KEY = "SIGNING_SECRET_PLACEHOLDER";
     private static final Pattern SIGNATURE = Pattern.compile("signature=\"([^\"]*)\"");
-    private static final Pattern FIELD = Pattern.compile("\"([^\"]*)\"\\s*:\\s*(\"([^\"]*)\"|[^,}]*)");
+    private static final Pattern FIELD = Pattern.compile("\"([^\"]*)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}]*)");
 
     private final Map<String, Integer> downloads = new HashMap<>();
     private final Map<String, Set<String>> devices = new HashMap<>();
@@ -124,12 +124,12 @@ public class AnalyticsServer {
         }
     }
 
-    /** Reads a flat JSON object: quoted values without their quotes, others as written. */
+    /** Reads a flat JSON object: quoted values without their quotes and escapes (\" \\ \/), others as written. */
     private static Map<String, String> parse(String json) {
         Map<String, String> fields = new HashMap<>();
         Matcher m = FIELD.matcher(json);
         while (m.find()) {
-            fields.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2).trim());
+            fields.put(m.group(1), m.group(3) != null ? m.group(3).replaceAll("\\\\(.)", "$1") : m.group(2).trim());
         }
         return fields;
     }

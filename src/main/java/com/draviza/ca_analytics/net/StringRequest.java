@@ -9,6 +9,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.draviza.ca_analytics.logger.LogManager;
 import com.goebl.david.WebbException;
+import org.json.JSONObject;
 import org.tomitribe.auth.signatures.Signature;
 import org.tomitribe.auth.signatures.Signer;
 
@@ -232,7 +233,7 @@ public class StringRequest extends Request {
 
 	/**
 	 * Builds JSON by hand. Values for "stats", "height" and "width" are inserted raw and must
-	 * already be valid JSON. All other values are placed in quotes exactly as their toString gives
+	 * already be valid JSON. All other values are JSON-escaped and placed in quotes as their toString gives
 	 * them. Key order follows the Hashtable, not insertion order. With no parameters the result is
 	 * "" and contentType stays unset.
 	 */
@@ -261,7 +262,7 @@ public class StringRequest extends Request {
 				}
 				else
 				{
-					sb.append("\"").append(key).append("\":\"").append(value).append("\"");
+					sb.append("\"").append(key).append("\":").append(JSONObject.quote(String.valueOf(value)));
 				}
 
 

@@ -10,6 +10,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,10 @@ public class StringRequestTest {
 		assertTrue(body.startsWith("{") && body.endsWith("}"));
 		assertEquals(body, length, body.length());
 		assertEquals("application/json", request.getContentType());
+
+		request = newRequest();
+		request.addPostParameter("uniqueDeviceID", "a\"b\\c\nd");
+		assertEquals("a\"b\\c\nd", new JSONObject(request.getPostData()).getString("uniqueDeviceID"));
 	}
 
 	@Test
