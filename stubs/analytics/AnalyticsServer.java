@@ -89,7 +89,7 @@ public class AnalyticsServer {
         int count = downloads.merge(pkg, 1, Integer::sum);
         Set<String> seen = devices.computeIfAbsent(pkg, k -> new HashSet<>());
         seen.add(device);
-        return "{\"package\":\"" + pkg + "\",\"downloads\":" + count + ",\"devices\":" + seen.size()
+        return "{\"package\":\"" + pkg.replace("\\", "\\\\").replace("\"", "\\\"") + "\",\"downloads\":" + count + ",\"devices\":" + seen.size()
                 + ",\"deviceDetails\":" + details + "}";
     }
 
