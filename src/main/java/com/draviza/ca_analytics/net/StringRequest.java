@@ -141,9 +141,9 @@ public class StringRequest extends Request {
 	{
 		// Only the last path segment is signed, e.g. "/recordDownloads". A fresh date is made on
 		// every call, so the Date header always matches the signature.
-		String methodname =	getUrl().toString();
+		String url =	getUrl();
 
-		String[] arr = methodname.split("/");
+		String[] arr = url.split("/");
 
 		createSecurityHeaders(requestMethod.name(), "/"+arr[arr.length-1]);
 
