@@ -5,7 +5,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.draviza.ca_analytics.logger.LogManager;
 import com.goebl.david.WebbException;
@@ -123,8 +122,7 @@ public class StringRequest extends Request {
 		} catch (IOException e) {
 			// Corrupt gzip data or other read failures reach the error listener as a ParseError
 			// instead of throwing.
-			VolleyError volleyerror = new ParseError(e);
-			return Response.error(volleyerror);
+			return Response.error(new ParseError(e));
 		}
 
 		return Response.success(jsonString,
