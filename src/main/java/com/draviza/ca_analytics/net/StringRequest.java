@@ -327,8 +327,8 @@ public class StringRequest extends Request {
 		String date		=	simpledateformat.format(currentDate);
 
 		Signature signatureObject = new Signature("pda", "hmac-sha256", null, "(request-target)" , "date");
-		Key key1 = new SecretKeySpec(security_key.getBytes(), "HmacSHA256");
-		Signer signer = new Signer(key1, signatureObject);
+		Key key = new SecretKeySpec(security_key.getBytes(), "HmacSHA256");
+		Signer signer = new Signer(key, signatureObject);
 		Map<String, String> headers	=	new HashMap<String, String>();
 		headers.put("Date", date);
 
